@@ -99,7 +99,7 @@ public class Settings extends Activity implements View.OnClickListener {
         // Derive domain and restaurant ID from the takeaways URL when they are not set
         if ((domain.isEmpty() || restaurantID.isEmpty()) && (!takeawaysUrl.isEmpty())) {
             int start = takeawaysUrl.indexOf("https://");
-            int end = takeawaysUrl.indexOf("tormelia");
+            int end = takeawaysUrl.indexOf("ordering-service");
             int last = takeawaysUrl.indexOf("=");
             if (start > -1 && end > -1 && last > -1) {
                 domain = takeawaysUrl.substring(start + 8, end - 1);
