@@ -116,8 +116,7 @@ public class PrintDaemonTest {
 
         assertEquals("Printer cover is open", ShadowToast.getTextOfLatestToast());
         String log = Launcher.prefs().getString("printerLog", "");
-        int reported = log.indexOf("Printer cover is open");
-        assertTrue(reported > log.indexOf("Printer object released") && log.indexOf("Printer initialised...", log.lastIndexOf("Printer object released")) > 0);
+        assertTrue(log.matches("(?s).*Printer cover is open.*Printer object released.*Printer initialised.*"));
         assertTrue(waiting.exists());
         assertEquals(0, StandInPrinter.PRINTED.size());
     }
