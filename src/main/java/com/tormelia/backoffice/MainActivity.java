@@ -236,14 +236,12 @@ public class MainActivity extends Activity {
                 conn.setReadTimeout(5 * 1000);  //5 seconds for read timeout
                 conn.setConnectTimeout(5 * 1000);  // 5 seconds for connection timeout
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
-
-                reader.close();
 
 
             } catch (Exception e) {
@@ -403,7 +401,7 @@ public class MainActivity extends Activity {
         AddToPrinterLog(PrintDaemonTag, "Printer object released from memory...");
     }
 
-    public void AddToPrinterLog(String sender, String log) {
+    public synchronized void AddToPrinterLog(String sender, String log) {
         Log.d("#" + sender + "# ", log);
 
         // prepare a local variable to hold the assembled string

@@ -28,6 +28,7 @@ public class Settings extends Activity implements View.OnClickListener {
     EditText edtPrintTimer;
     Button btnSaveSettings;
     Context mContext;
+    Handler PrintLogHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +60,7 @@ public class Settings extends Activity implements View.OnClickListener {
         loadPrefs();
 
         // Periodically refresh the printer log view
-        Handler PrintLogHandler = new Handler();
+        PrintLogHandler = new Handler();
         // The first refresh is after 5 s. It then repeats every 5 s while the daemon flag is on
         // and every 15 s while it is off. The flag is re-read on each pass, so toggling takes
         // effect.
@@ -81,6 +82,12 @@ public class Settings extends Activity implements View.OnClickListener {
                 }
             }
         }, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        PrintLogHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void loadPrefs() {

@@ -76,8 +76,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void closeStoresOnlyTheDaemonSwitch() {
-        Settings settings = openSettings();
+    public void closeStoresOnlyTheDaemonSwitchAndStopsTheLogRefresh() {
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+        Settings settings = controller.get();
         type(settings, R.id.edtDomain, "typed");
         ((Switch) settings.findViewById(R.id.switchPrintDaemon)).setChecked(true);
         shadowOf(settings).clickMenuItem(R.id.action_close);
@@ -85,6 +86,9 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         assertFalse(Launcher.prefs().contains("domain"));
         assertEquals("true", Launcher.prefs().getString("printDaemonEnabled", ""));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
