@@ -211,7 +211,6 @@ public class MainActivity extends Activity {
             return false;
         } else {
             Log.d("Print", "createPrinterReceiptData: started");
-            String XmlMap = "";
 
             String printerUsername = sp.getString("printerUsername", "");
             String printerPassword = sp.getString("printerPassword", "");
@@ -259,8 +258,7 @@ public class MainActivity extends Activity {
             AddToPrinterLog(PrintDaemonTag, "<font color=\"#007f52\"><b>Print XML obtained... preparing to print...</b></font>");
             Log.d(PrintDaemonTag, sb.toString());
             try {
-                XmlMap = sb.toString();
-                ParsePrintXml(XmlMap);
+                ParsePrintXml(sb.toString());
 
                 AddToPrinterLog(PrintDaemonTag, "<font color=\"#007f52\"><b>Print XML has been converted to Epson API - ready for printing...</b></font>");
 

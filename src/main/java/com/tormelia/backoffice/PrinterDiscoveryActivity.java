@@ -94,8 +94,6 @@ public class PrinterDiscoveryActivity extends Activity implements View.OnClickLi
         TextView txt_Title;
         TextView txt_Body;
 
-        @SuppressWarnings("unused")
-        Intent printerCommandsActivity = new Intent();
         // The position indexes mPrinterList directly, because the adapter shows that list in the
         // same order.
         HashMap<String, String> selectedPrinterDetail = mPrinterList.get(position);
@@ -185,7 +183,6 @@ public class PrinterDiscoveryActivity extends Activity implements View.OnClickLi
                 public synchronized void run() {
                     // Declarations
                     HashMap<String, String> item = null;
-                    String printerName = deviceInfo.getDeviceName(), printerAddress = deviceInfo.getTarget();
 
                     // Function Code
                     // Add the printer entry to the list
