@@ -228,9 +228,9 @@ public class MainActivity extends Activity {
             // execute the operation and produce a response
 
             try {
-                String ip = String.format("http://%s:8080/AndroidXmlFeed?u=%s&p=%s&delete=true", "ordering-service.example",
+                String feedUrl = String.format("http://%s:8080/AndroidXmlFeed?u=%s&p=%s&delete=true", "ordering-service.example",
                         URLEncoder.encode(printerUsername, "UTF-8"), URLEncoder.encode(printerPassword, "UTF-8"));
-                URL url = new URL(ip);
+                URL url = new URL(feedUrl);
                 URLConnection conn = url.openConnection();
                 conn.setReadTimeout(5 * 1000);  //5 seconds for read timeout
                 conn.setConnectTimeout(5 * 1000);  // 5 seconds for connection timeout
@@ -466,10 +466,10 @@ public class MainActivity extends Activity {
         finalizePrinterObject();
         int timerInterval = 14;
 
-        String PrintT = sp.getString("printTimer", "14");
+        String printTimer = sp.getString("printTimer", "14");
 
         try{
-            timerInterval = Integer.parseInt(PrintT);
+            timerInterval = Integer.parseInt(printTimer);
         } catch (NumberFormatException ignored) {};
 
         initializePrinterObject();
