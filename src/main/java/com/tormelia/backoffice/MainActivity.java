@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         mainURL = getMainURL();
 
         this.getActionBar().setDisplayShowHomeEnabled(false);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

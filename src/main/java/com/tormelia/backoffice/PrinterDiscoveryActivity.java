@@ -45,7 +45,7 @@ public class PrinterDiscoveryActivity extends Activity implements View.OnClickLi
 
         // Function Code
         mContext = getApplicationContext();
-        ((Button)findViewById(R.id.btnRestartPrinterDiscovery)).setOnClickListener(this);
+        findViewById(R.id.btnRestartPrinterDiscovery).setOnClickListener(this);
 
         mPrinterList = new ArrayList<HashMap<String, String>>();
         // The adapter holds mPrinterList itself, not a copy. Every change to the list needs
@@ -59,11 +59,11 @@ public class PrinterDiscoveryActivity extends Activity implements View.OnClickLi
                 new int[]{R.id.PrinterName, R.id.Target}
         );
 
-        ListView lstView = (ListView)findViewById(R.id.lstReceiveData);
+        ListView lstView = findViewById(R.id.lstReceiveData);
         lstView.setAdapter(mPrinterListAdapter);
         lstView.setOnItemClickListener(this);
 
-        lblDiscoveredPrinterCount = (TextView)findViewById(R.id.lblDiscoveredPrinterCount);
+        lblDiscoveredPrinterCount = findViewById(R.id.lblDiscoveredPrinterCount);
 
         // The filter is kept in a field so that restartDiscovery starts with the same settings.
         mFilterOption = new FilterOption();
@@ -107,13 +107,13 @@ public class PrinterDiscoveryActivity extends Activity implements View.OnClickLi
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.setContentView(R.layout.view_dialog_box);
 
-        txt_Title = (TextView) dlg.findViewById(R.id.txtDiaTitle);
-        txt_Body = (TextView) dlg.findViewById(R.id.txtDiaMsg);
+        txt_Title = dlg.findViewById(R.id.txtDiaTitle);
+        txt_Body = dlg.findViewById(R.id.txtDiaMsg);
 
         txt_Title.setText("Printer: " + selectedPrinterDetail.get("PrinterName"));
         txt_Body.setText("The printer address has been copied to the clipboard.");
 
-        btn_Ok = (Button) dlg.findViewById(R.id.btnOk);
+        btn_Ok = dlg.findViewById(R.id.btnOk);
         btn_Ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

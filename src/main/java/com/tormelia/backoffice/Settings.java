@@ -37,13 +37,13 @@ public class Settings extends Activity implements View.OnClickListener {
 
         mContext = getApplicationContext();
 
-        edtDomain = (EditText) findViewById(R.id.edtDomain);
-        edtRestaurantID = (EditText) findViewById(R.id.edtRestaurantID);
-        switchPrinterDaemon = (Switch) findViewById(R.id.switchPrintDaemon);
+        edtDomain = findViewById(R.id.edtDomain);
+        edtRestaurantID = findViewById(R.id.edtRestaurantID);
+        switchPrinterDaemon = findViewById(R.id.switchPrintDaemon);
         switchPrinterDaemon.setOnCheckedChangeListener(printerDaemonCheckedListener);
-        edtPrinterUsername = (EditText) findViewById(R.id.edtPrinterUsername);
-        edtPrinterPassword = (EditText) findViewById(R.id.edtPrinterPassword);
-        edtPrintTimer = (EditText) findViewById(R.id.edtPrintTimer);
+        edtPrinterUsername = findViewById(R.id.edtPrinterUsername);
+        edtPrinterPassword = findViewById(R.id.edtPrinterPassword);
+        edtPrintTimer = findViewById(R.id.edtPrintTimer);
 
         edtPrintTimer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -54,7 +54,7 @@ public class Settings extends Activity implements View.OnClickListener {
             }
         });
 
-        btnSaveSettings = (Button) findViewById(R.id.btnSaveSettings);
+        btnSaveSettings = findViewById(R.id.btnSaveSettings);
         btnSaveSettings.setOnClickListener(this);
 
         loadPrefs();
@@ -72,7 +72,7 @@ public class Settings extends Activity implements View.OnClickListener {
                 // reads as off.
                 boolean printDaemonEnabled = Boolean.parseBoolean(pref.getString("printDaemonEnabled", "false"));
                 String printerLog = pref.getString("printerLog", "");
-                TextView PrinterLogText = (TextView) findViewById(R.id.txtPrinterLog);
+                TextView PrinterLogText = findViewById(R.id.txtPrinterLog);
                 if (printDaemonEnabled) {
                     PrinterLogText.setText(Html.fromHtml(printerLog));
                     PrintLogHandler.postDelayed(this, 5000);
